@@ -54,11 +54,16 @@ public class NativeDeviceTest {
         return new JSONObject(out.substring(out.indexOf('{')));
     }
 
+    /** Nothing in this project writes loginId: it is stored as the rest of the app would. */
+    private void storeLoginId(String loginId) {
+        activity.getSharedPreferences("com.tubbgames.teenpatti.prefs", Context.MODE_PRIVATE).edit()
+                .putString("loginId", loginId).commit();
+    }
+
     @Test
     public void getDeviceInfo() throws Exception {
         exec("saveSetting", "vibration", false);
-        activity.getSharedPreferences("com.tubbgames.teenpatti.prefs", Context.MODE_PRIVATE).edit()
-                .putString("loginId", "player7").commit();
+        storeLoginId("player7");
         JSONObject info = execForObject("getDeviceInfo");
         assertEquals("Android", info.getString("platform"));
         assertEquals("15", info.getString("version"));
@@ -153,8 +158,7 @@ public class NativeDeviceTest {
         exec("saveSetting", "sound", false);
         assertEquals(false, execForObject("getSetting", "sound", true).get("result"));
 
-        activity.getSharedPreferences("com.tubbgames.teenpatti.prefs", Context.MODE_PRIVATE).edit()
-                .putString("loginId", "player7").commit();
+        storeLoginId("player7");
         String out = exec("getSetting", "loginId", true);
         assertTrue(out, out.contains(" F09 NativeDevice1 "));
     }
