@@ -164,19 +164,19 @@ public class NativeDevice extends CordovaPlugin {
                     break;
                 }
 
-                StringBuilder res1 = new StringBuilder();
+                StringBuilder macAddress = new StringBuilder();
                 for (byte b : macBytes) {
                     // Each byte becomes two uppercase hex digits and a colon, so bytes 0x0A, 0xFF
                     // give "0A:FF:" and then "0A:FF" once the trailing colon is removed.
-                    res1.append(String.format("%02X:",b));
+                    macAddress.append(String.format("%02X:",b));
                 }
 
-                if (res1.length() > 0) {
-                    res1.deleteCharAt(res1.length() - 1);
+                if (macAddress.length() > 0) {
+                    macAddress.deleteCharAt(macAddress.length() - 1);
                 }
                 // An empty hardware address gives "" here, which is non-null, so it is returned
                 // and the serial and ANDROID_ID are never tried.
-                IMEI = res1.toString();
+                IMEI = macAddress.toString();
             }
         }catch (Exception ignored){}
 
