@@ -16,7 +16,6 @@ import android.util.Patterns;
 
 import java.net.NetworkInterface;
 import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
@@ -151,8 +150,7 @@ public class NativeDevice extends CordovaPlugin {
 
         // Fall back to the Wi-Fi MAC address
         try {
-            List<NetworkInterface> all = Collections.list(NetworkInterface.getNetworkInterfaces());
-            for (NetworkInterface nif : all) {
+            for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 // Only the interface named wlan0 is considered, ignoring case. If several match,
                 // the last one wins.
                 if (!nif.getName().equalsIgnoreCase("wlan0")) continue;
@@ -215,8 +213,7 @@ public class NativeDevice extends CordovaPlugin {
             cordova.getActivity().startActivity(sendIntent);
         }
         else {
-            Intent sendIntent2 = Intent.createChooser(sendIntent, "Share Tubb Teenpatti using");
-            cordova.getActivity().startActivity(sendIntent2);
+            cordova.getActivity().startActivity(Intent.createChooser(sendIntent, "Share Tubb Teenpatti using"));
         }
     }
 
