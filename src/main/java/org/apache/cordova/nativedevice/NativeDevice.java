@@ -40,7 +40,7 @@ public class NativeDevice extends CordovaPlugin {
     public boolean execute(String action, JSONArray args, final CallbackContext callbackContext) throws JSONException {
         if ("getDeviceInfo".equals(action)) {
             // The match is exact and case-sensitive, so only "Amazon" gives that platform.
-            String platform = (!Build.MANUFACTURER.equals("Amazon")) ? "Android" : "Amazon";
+            String platform = Build.MANUFACTURER.equals("Amazon") ? "Amazon" : "Android";
             JSONObject o = new JSONObject();
             o.put("platform", platform);
             o.put("version", Build.VERSION.RELEASE);
